@@ -443,11 +443,10 @@ public class SmsClientMidlet extends MIDlet
 			if ( response[0] == 0 ) {
 				// get number of messages
 				int p = 1;
-				// The message count is read without masking, so a first count byte with its high
-				// bit set turns negative and skips the loop; a second such byte also corrupts the
-				// low bits. Each record then holds four fields, each a 2-byte big-endian length
-				// followed by that many bytes, then a 4-byte conversation ID.
-				int n = ( response[p++] << 8 ) | response[p++];
+				// The message count is a 2-byte big-endian number. Each record then holds four
+				// fields, each a 2-byte big-endian length followed by that many bytes, then a 4-byte
+				// conversation ID.
+				int n = ( ( response[p++] & 0xff ) << 8 ) | ( response[p++] & 0xff );
 
 				for ( int a = n; a-- > 0; ) {
 					int l = ( ( response[p++] & 0xff ) << 8 ) | ( response[p++] & 0xff );
@@ -479,7 +478,7 @@ public class SmsClientMidlet extends MIDlet
 				}
 
 				if ( n > 0 ) {
-					if ( ( (Object) returnScreen ).equals(conversationList) ) {
+					if ( conversationList.equals(returnScreen) ) {
 						refreshLists();
 					} else {
 						refreshLists();
@@ -531,6 +530,7 @@ public class SmsClientMidlet extends MIDlet
 		request.append("&u=" + String.valueOf(settingsStore.userId));
 		request.append("&h=" + settingsStore.hash);
 		request.append("&lang=" + settingsStore.languageCodes[settingsStore.languageIndex]);
+		WebClient.sendRequest( SERVLET_URL, request.toString() );
 
 		notifyDestroyed();
 	}
@@ -1210,9 +1210,8 @@ public class SmsClientMidlet extends MIDlet
 	public final void readEntries ( Vector vtView, DataInputStream dis )
 			throws IOException {
 
-		// The entry count was written as one byte, so readByte holds only up to 127 entries;
-		// larger stored counts wrap negative and load nothing.
-		for ( int l = dis.readByte(); l-- > 0; ){
+		// The entry count is written as a short, which holds every count the storage limit allows.
+		for ( int l = dis.readShort(); l-- > 0; ){
 			Vector t = new Vector();
 			for ( int p = dis.readShort(); p-- > 0; ){
 				t.addElement( dis.readUTF() );
@@ -1278,9 +1277,8 @@ public class SmsClientMidlet extends MIDlet
 	public final void writeEntries ( Vector vtView, DataOutputStream dos )
 			throws IOException {
 
-		// Only the low 8 bits of the size are kept; the matching reader takes the count as a
-		// signed byte.
-		dos.writeByte(vtView.size());
+		// The size is kept as a short; the matching reader takes the count as one.
+		dos.writeShort(vtView.size());
 		for ( int l = 0, s = vtView.size(); l < s; ++l ){
 			String[][] m = (String[][]) vtView.elementAt(l);
 			dos.writeShort(m[2].length);
