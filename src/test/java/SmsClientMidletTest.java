@@ -80,17 +80,22 @@ public class SmsClientMidletTest {
 		}
 	}
 
-	/** Starts the MIDlet as MicroEmulator does and waits until the splash screen is gone. */
-	SmsClientMidlet start(String rms) throws InterruptedException {
+	/** Starts the MIDlet as MicroEmulator does; the test's record store is "memory" or "file". */
+	void launch(String rms) throws InterruptedException {
 		if (SmsClientMidlet.poller != null) {
 			SmsClientMidlet.poller.cancel();
 		}
 		SmsClientMidlet old = SmsClientMidlet.instance;
 		new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
 				"--propertiesjad", "target/SmsClientMidlet.jad", "--rms", rms, "SmsClientMidlet"})).start();
-		await("the start", () -> SmsClientMidlet.instance != old && SmsClientMidlet.instance.returnScreen != null
-				&& SmsClientMidlet.instance.splashForm == null);
+		await("the start", () -> SmsClientMidlet.instance != old && SmsClientMidlet.instance.returnScreen != null);
 		m = SmsClientMidlet.instance;
+	}
+
+	/** Starts the MIDlet and waits until the splash screen is gone. */
+	SmsClientMidlet start(String rms) throws InterruptedException {
+		launch(rms);
+		await("the end of the splash screen", () -> m.splashForm == null);
 		return m;
 	}
 
@@ -189,17 +194,11 @@ public class SmsClientMidletTest {
 	@Test
 	public void firstStartRegistersAndAsksForTheNameLaterStartsShowTheInbox() throws Exception {
 		deleteAll(new File(System.getProperty("user.home")));
-		SmsClientMidlet old = SmsClientMidlet.instance;
-		new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
-				"--propertiesjad", "target/SmsClientMidlet.jad", "--rms", "file", "SmsClientMidlet"})).start();
-		await("the splash", () -> SmsClientMidlet.instance != old && SmsClientMidlet.instance.display != null
-				&& "SMS Client".equals(SmsClientMidlet.instance.display.getCurrent() == null ? null
-						: SmsClientMidlet.instance.display.getCurrent().getTitle()));
-		Form splash = (Form) SmsClientMidlet.instance.display.getCurrent();
+		launch("file");
+		awaitTitle("SMS Client");
+		Form splash = (Form) m.display.getCurrent();
 		assertTrue(splash.get(0) instanceof ImageItem);
 		assertEquals("Version 1.0.0", text(splash));
-		await("the start", () -> SmsClientMidlet.instance.splashForm == null);
-		m = SmsClientMidlet.instance;
 		awaitTitle("Sender name");
 		int userId = m.settingsStore.userId;
 		assertTrue(stubOut.contains("registered user " + userId + " with phone number " + m.settingsStore.phoneNumber));
