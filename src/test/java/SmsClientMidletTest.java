@@ -23,6 +23,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -48,12 +49,16 @@ public class SmsClientMidletTest {
 		new Thread(() -> in.lines().forEach(stubOut::add)).start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
-		deleteAll(new File(System.getProperty("user.home")));
 	}
 
 	@AfterClass
 	public static void stopStub() {
 		stub.destroy();
+	}
+
+	@Before
+	public void emptyRecordStores() {
+		deleteAll(new File(System.getProperty("user.home")));
 	}
 
 	@After
@@ -84,6 +89,7 @@ public class SmsClientMidletTest {
 	void launch(String rms) throws InterruptedException {
 		if (SmsClientMidlet.poller != null) {
 			SmsClientMidlet.poller.cancel();
+			SmsClientMidlet.poller = null;
 		}
 		SmsClientMidlet old = SmsClientMidlet.instance;
 		new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
@@ -93,19 +99,17 @@ public class SmsClientMidletTest {
 	}
 
 	/** Starts the MIDlet and waits until the splash screen is gone. */
-	SmsClientMidlet start(String rms) throws InterruptedException {
+	void start(String rms) throws InterruptedException {
 		launch(rms);
 		await("the end of the splash screen", () -> m.splashForm == null);
-		return m;
 	}
 
 	/** First start with its own record store, name saved: the inbox shows, and its first poll is done. */
-	SmsClientMidlet startNamed(String rms) throws InterruptedException {
+	void startNamed(String rms) throws InterruptedException {
 		start(rms);
 		m.inputField.setString("Alice");
 		m.commandAction(m.saveNameCommand, m.nameForm);
 		awaitPollRestarted();
-		return m;
 	}
 
 	String title() {
@@ -148,7 +152,7 @@ public class SmsClientMidletTest {
 		assertEquals(0, answer[0]);
 	}
 
-	/** Messages waiting for a user, as "conversation:text" lines; the stand-in hands them out once. */
+	/** Messages waiting for a user, as "conversation:name:number:text" lines; each is handed out once. */
 	static String poll(String[] user) throws Exception {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 				post("a=p&u=" + user[0] + "&h=" + user[1] + "&t=0&lang=en")));
@@ -193,7 +197,6 @@ public class SmsClientMidletTest {
 	// 1. Start
 	@Test
 	public void firstStartRegistersAndAsksForTheNameLaterStartsShowTheInbox() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		launch("file");
 		awaitTitle("SMS Client");
 		Form splash = (Form) m.display.getCurrent();
@@ -275,7 +278,6 @@ public class SmsClientMidletTest {
 	// 6. Inbox
 	@Test
 	public void inboxOpensMarksAndDeletesKeepingTheChanges() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		startNamed("file");
 		String[] b = register();
 		send(b, "Bob", m.settingsStore.phoneNumber, "hello");
@@ -376,7 +378,6 @@ public class SmsClientMidletTest {
 	// 11. Options
 	@Test
 	public void chosenPollIntervalIsKeptAndRestartsTheTimer() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		startNamed("file");
 		m.commandAction(m.optionsCommand, m.conversationList);
 		awaitTitle("Options");
@@ -393,7 +394,6 @@ public class SmsClientMidletTest {
 	// 12. Language
 	@Test
 	public void germanRebuildsTheScreensAndIsKept() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		startNamed("file");
 		m.commandAction(m.languageCommand, m.conversationList);
 		awaitTitle("Language");
@@ -409,7 +409,6 @@ public class SmsClientMidletTest {
 	// 13. Statistics
 	@Test
 	public void statisticsShowThisRunAndTotalsKeptAcrossStarts() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		WebClient.sentBytes = WebClient.sentBytesTotal = 0; // as in a new install
 		startNamed("file");
 		compose("x".repeat(1100), "0049123456789");
@@ -444,10 +443,9 @@ public class SmsClientMidletTest {
 		await("the end", () -> MIDletBridge.getCurrentMIDlet() != m);
 	}
 
-	// 16. Storage, with more than 127 entries and more than 255 waiting messages' low count byte
+	// 16. Storage; 130 entries: more than a signed byte holds, and a message count byte of 0x80 or more
 	@Test
 	public void manyMessagesArriveWithOneCheckAndSurviveARestart() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		startNamed("file");
 		String[] b = register();
 		for (int i = 0; i < 130; i++) {
@@ -482,7 +480,6 @@ public class SmsClientMidletTest {
 
 	@Test
 	public void withoutConnectionTheStartWarnsAndTheNextStartRegisters() throws Exception {
-		deleteAll(new File(System.getProperty("user.home")));
 		System.setProperty("http.proxyPort", "1");
 		start("file");
 		await("the alert", () -> m.display.getCurrent() instanceof Alert
