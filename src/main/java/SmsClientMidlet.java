@@ -177,8 +177,16 @@ public class SmsClientMidlet extends MIDlet
 
 	/**
 	 * Change activity after changing {@link #pendingTask}.
+	 * Waits while a task is still queued, so a task scheduled at the same time
+	 * from another thread does not replace it.
 	 */
-	public final void scheduleTask ( int task ) {
+	public final synchronized void scheduleTask ( int task ) {
+		while ( pendingTask >= 0 ) {
+			try {
+				wait();
+			}
+			catch ( InterruptedException exRunning ) {}
+		}
 		pendingTask = task;
 		(new Thread(this)).start();
 	}
@@ -188,7 +196,13 @@ public class SmsClientMidlet extends MIDlet
 	 * Perform service functions after initializing or receiving a command.
 	 */
 	public final void run () {
-		switch ( pendingTask ){
+		int task;
+		synchronized ( this ) {
+			task = pendingTask;
+			pendingTask = -1;
+			notifyAll();
+		}
+		switch ( task ){
 			case 0: // picked up from start app
 				showSplash();
 			break;
