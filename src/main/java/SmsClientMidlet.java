@@ -83,7 +83,7 @@ public class SmsClientMidlet extends MIDlet
 	public int statusFlags = 0;
 
 	// status bit set once a sender name was saved
-	private static final int STATUS_IS_INPUT = 0x0008;
+	private static final int STATUS_NAME_SAVED = 0x0008;
 
 	// internal states, temporary
 	public int pendingTask = -1; // queued operation
@@ -108,7 +108,7 @@ public class SmsClientMidlet extends MIDlet
 	/**
 	 * Release the current screen if the display is already set up.
 	 */
-	public final void goBack () {
+	public final void releaseScreen () {
 		if ( display != null ){
 			navigateTo(null);
 		}
@@ -150,7 +150,7 @@ public class SmsClientMidlet extends MIDlet
 	 */
 	public final void handleNameForm () {
 
-		if ( ( statusFlags & STATUS_IS_INPUT ) != 0 ){
+		if ( ( statusFlags & STATUS_NAME_SAVED ) != 0 ){
 			refreshLists();
 			scheduleTask(6);
 			navigateTo(conversationList);
@@ -185,7 +185,7 @@ public class SmsClientMidlet extends MIDlet
 			try {
 				wait();
 			}
-			catch ( InterruptedException exRunning ) {}
+			catch ( InterruptedException e ) {}
 		}
 		pendingTask = task;
 		(new Thread(this)).start();
@@ -240,7 +240,7 @@ public class SmsClientMidlet extends MIDlet
 			// Keeps the splash visible for at least three seconds before the next step.
 			Thread.sleep(3000);
 		}
-		catch ( InterruptedException exRunning ) {}
+		catch ( InterruptedException e ) {}
 
 		settingsStore.afterSplash();
 	}
@@ -267,11 +267,11 @@ public class SmsClientMidlet extends MIDlet
 			// count recipients
 			int n_rec = 0;
 			for ( int r = 0, l = recipientFields.size(); r < l; ++r ) {
-				String r_ipient = ((TextField)recipientFields.elementAt(r)).getString();
+				String rec = ((TextField)recipientFields.elementAt(r)).getString();
 				// Only entries longer than six characters count as recipients, while all non-empty
 				// ones are sent; validateRecipients enforces eight characters after prefix
 				// conversion.
-				if ( r_ipient.length() > 6 ) {
+				if ( rec.length() > 6 ) {
 					++n_rec;
 				}
 			}
@@ -845,7 +845,7 @@ public class SmsClientMidlet extends MIDlet
 			display.setCurrent(returnScreen);
 			dropHistory();
 		}else{
-			goBack();
+			releaseScreen();
 		}
 	}
 
@@ -993,7 +993,7 @@ public class SmsClientMidlet extends MIDlet
 			}
 		}else if ( d == nameForm ){
 			if ( c == saveNameCommand ){
-				statusFlags |= STATUS_IS_INPUT;
+				statusFlags |= STATUS_NAME_SAVED;
 				senderName = inputField.getString();
 				saveState();
 			}
@@ -1083,7 +1083,7 @@ public class SmsClientMidlet extends MIDlet
 			startCompose();
 		}
 		if ( c == closeCommand ){
-			goBack();
+			releaseScreen();
 		}
 		if ( c == languageCommand ){
 
