@@ -576,11 +576,11 @@ public class SmsClientMidlet extends MIDlet
 		if ( returnScreen != null ) {
 			// returnScreen is compared with the old instance because the fields now hold the new
 			// lists.
-			if ( ( (Object) returnScreen ).equals(oldCL) ) {
+			if ( returnScreen.equals(oldCL) ) {
 				navigateTo(conversationList);
 				navigationStack = new Vector();
 			}
-			if ( ( (Object) returnScreen ).equals(oldOL) ) {
+			if ( returnScreen.equals(oldOL) ) {
 				navigateTo(outgoingList);
 				dropHistory();
 			}
@@ -1184,7 +1184,7 @@ public class SmsClientMidlet extends MIDlet
 	 */
 	public final void loadState () {
 
-		byte[] recData = ( byte[] )
+		byte[] recData =
 				WebClient.readRecord("cell_smsr", 2);
 		if ( recData != null ) {
 			ByteArrayInputStream bais =
