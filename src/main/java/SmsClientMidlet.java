@@ -492,11 +492,7 @@ public class SmsClientMidlet extends MIDlet
 				}
 
 				if ( n > 0 ) {
-					if ( conversationList.equals(returnScreen) ) {
-						refreshLists();
-					} else {
-						refreshLists();
-					}
+					refreshLists();
 
 					// present pop-up for incoming message
 					if ( silent ) {
@@ -1020,17 +1016,15 @@ public class SmsClientMidlet extends MIDlet
 				// The selected row is mapped to a language code index; an unmatched code falls
 				// back to index 0.
 				settingsStore.languageIndex = 0;
-				String[] temp = WebClient.listedLanguages;
 				int l = settingsStore.languageCodes.length,
 						s = settingsStore.languageList.getSelectedIndex();
 				for ( int a = 0; a < l; ++a ){
-					if ( settingsStore.languageCodes[a].equals( temp[s] ) ){
+					if ( settingsStore.languageCodes[a].equals( WebClient.listedLanguages[s] ) ){
 						settingsStore.languageIndex = a;
 					}
 				}
 				settingsStore.loadLanguage(settingsStore.languageIndex);
 				settingsStore.saveSettings();
-				temp = null;
 
 				// build up list localized ---
 				initScreens();
@@ -1345,10 +1339,6 @@ public class SmsClientMidlet extends MIDlet
 	 */
 	public final void createCommands () {
 
-		Command cancelCommand =
-				new Command(localString(60), Command.OK, 4);
-		Command okCommand =
-				new Command(localString(100), Command.OK, 5);
 		saveCommand =
 				new Command(localString(84), Command.OK, 6);
 		nextCommand =
@@ -1366,7 +1356,6 @@ public class SmsClientMidlet extends MIDlet
 				new Command(localString(112), Command.OK, 2);
 		forwardCommand =
 				new Command(localString(50), Command.OK, 2);
-		new Command(localString(51), Command.OK, 3);
 		addRecipientCommand =
 				new Command(localString(99), Command.OK, 10);
 		deleteCommand =
@@ -1714,7 +1703,7 @@ public class SmsClientMidlet extends MIDlet
 					i = icons[6];
 					t = localString(2) + " \n";
 					if ( m[1][0].length() > 0 )
-						t += m[1][0] + " " + "-" + " ";
+						t += m[1][0] + " - ";
 					t += m[0][0];
 				} else {
 					i = icons[7];
