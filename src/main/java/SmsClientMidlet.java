@@ -603,7 +603,7 @@ public class SmsClientMidlet extends MIDlet
 		// Slots: 0 sender address, 1 sender name, 2 recipients, 3 text, 4 conversation ID, 5
 		// timestamp in seconds, 6 status char. Slot 2 may be empty, all others hold exactly one
 		// element.
-		String[] m[] = new String[7][];
+		String[][] m = new String[7][];
 		m[0] = new String[1];
 		m[1] = new String[1];
 		m[3] = new String[1];
@@ -726,7 +726,7 @@ public class SmsClientMidlet extends MIDlet
 	 * @param save whether to also activate the saving of all messages
 	 * @see #createMessage
 	 */
-	public final void addEntry ( String[] m_cur[], Vector vtView, boolean save ) {
+	public final void addEntry ( String[][] m_cur, Vector vtView, boolean save ) {
 
 		vtView.addElement(m_cur);
 
